@@ -1,0 +1,24 @@
+package com.talbedor.prototype.talbedor_linked_devices;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        public static int launch_background = 0x7f08007b;
+
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0d0000;
+
+        private mipmap() {}
+    }
+
+    public static final class style {
+        public static int LaunchTheme = 0x7f0f00a1;
+        public static int NormalTheme = 0x7f0f00a2;
+
+        private style() {}
+    }
+}
