@@ -30,8 +30,7 @@ class BiometricSession(private val activity: FragmentActivity) {
     fun hasSession(): Boolean = preferences.contains("session")
 
     private fun available(): Boolean {
-        val authenticators = BIOMETRIC_STRONG
-        return BiometricManager.from(activity).canAuthenticate(authenticators) == BiometricManager.BIOMETRIC_SUCCESS
+        return BiometricManager.from(activity).canAuthenticate(BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     fun status(): Map<String, Boolean> = mapOf("available" to available(), "saved" to hasSession())
